@@ -67,12 +67,12 @@ public class FileAttribute {
 	public String getFileNameOnly() {
 		int pos = fileName.indexOf(':');
 		if(pos == -1){
-			return Utility.rejectPathTraversal(fileName);
+			return rejectPathTraversal(fileName);
 		}
 		else if(pos == fileName.length() - 1){	// 末尾にある場合
 			return "";
 		}
-		return Utility.rejectPathTraversal(fileName.substring(pos + 1));
+		return rejectPathTraversal(fileName.substring(pos + 1));
 	}
 	
 	/**
