@@ -21,7 +21,7 @@ import org.brivevan.attachecase.utility.Digest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class RoundTripTest {
+public class RoundTripTest {
 	@TempDir
 	Path dir;
 
@@ -56,7 +56,7 @@ class RoundTripTest {
 	}
 
 	/** 中身と更新日時(秒)が同じか */
-	static void assertSameTree(Path expected, Path actual) throws IOException {
+	public static void assertSameTree(Path expected, Path actual) throws IOException {
 		List<Path> files = new ArrayList<Path>();
 		try (Stream<Path> walk = Files.walk(expected)) {
 			walk.forEach(files::add);
