@@ -669,7 +669,8 @@ public class FileDecrypt2 extends Encrypt {
     				writeLength = 0;
 				}
 
-				while(!expandBuffer.isFinished())
+				// 空のファイルは展開済みのデータがなくても閉じる
+				while(!expandBuffer.isFinished() || attr.getFileSize() == 0)
 				{
 					// Caps each write at the bytes still owed to the current file, so inflated
 					// data for the next entry stays in expandBuffer. Example: a 2500-byte file
@@ -682,6 +683,7 @@ public class FileDecrypt2 extends Encrypt {
 					{
 						os.close();
 						os = null;
+						errorCount = 0;
 						
 	    				//タイムスタンプと属性を付ける
     					File f = new File(writeFileName);

@@ -456,9 +456,9 @@ public class FileDecrypt3 extends FileDecrypt2 {
 				// バッファにデータを読み込む
 				totalSize = inputBuffer(fsIn, buffers);
 				
-				// errorCount rises each pass once the input is used up and no write has fallen
-				// short of the expected size. After 30 such passes the data is taken as truncated
-				// and FileDestroyedException is thrown.
+				// errorCount rises each pass once the input is used up, and every write resets it.
+				// After 30 passes without a write the data is taken as truncated and
+				// FileDestroyedException is thrown.
 				if (totalSize == allTotalSize)
 					errorCount++;					// エラー回数のインクリメント
 				
@@ -590,7 +590,8 @@ public class FileDecrypt3 extends FileDecrypt2 {
 				}
 				
 				// ファイル出力部
-				while (!expandBuffer.isFinished())
+				// 空のファイルは展開済みのデータがなくても閉じる
+				while (!expandBuffer.isFinished() || attr.getFileSize() == 0)
 				{
 					// The write is capped at 1024 bytes or at the bytes still owed to this file,
 					// so data for the next file stays in expandBuffer. For example, with a file
@@ -612,6 +613,7 @@ public class FileDecrypt3 extends FileDecrypt2 {
 						// are applied, so that they see the final content.
 						os.close();
 						os = null;
+						errorCount = 0;
 
 						// タイムスタンプ
 						File f = new File(writeFileName);

@@ -173,7 +173,8 @@ public class FileEncrypt extends Encrypt {
 				try {fos.close();} catch(IOException e) {}
 			}
 		}
-		if(!complete) {
+		// 書きかけのファイル(この実行で作ったもの)だけを消す
+		if(!complete && fos != null) {
 			File deleteFile = new File(encryptFileName);
 			deleteFile.delete();
 		}

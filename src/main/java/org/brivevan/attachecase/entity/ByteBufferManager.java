@@ -34,7 +34,7 @@ public class ByteBufferManager {
 		int count = 0;
 		
 		Iterator<Byte> it = pool.iterator();
-		while (it.hasNext()) {
+		while (count < readBuffer.length && it.hasNext()) {
 			readBuffer[count++] = it.next();
 			it.remove();
 			
@@ -50,7 +50,7 @@ public class ByteBufferManager {
 		int count = 0;
 		
 		Iterator<Byte> it = pool.iterator();
-		while (it.hasNext()) {
+		while (count < length && it.hasNext()) {
 			readBuffer[count++] = it.next();
 			it.remove();
 			

@@ -2,6 +2,7 @@ package org.brivevan.attachecase.encrypt;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -20,6 +21,8 @@ import org.brivevan.attachecase.TestConfirm;
 import org.brivevan.attachecase.utility.Digest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 public class RoundTripTest {
 	@TempDir
@@ -31,21 +34,33 @@ public class RoundTripTest {
 		return new Options(Files.write(dir.resolve("test.properties"), Arrays.asList(settings)).toFile());
 	}
 
+	Path src(String name) throws IOException {
+		return Files.createDirectories(dir.resolve("src")).resolve(name);
+	}
+
 	/** 2つのファイルとサブフォルダを持つフォルダ */
 	Path folder() throws IOException {
-		Path folder = Files.createDirectories(dir.resolve("src/folder/sub"));
+		Path folder = Files.createDirectories(src("folder/sub"));
 		Files.writeString(folder.resolveSibling("a.txt"), "hello world\n".repeat(300));
 		Files.write(folder.resolve("b.bin"), new java.util.Random(1).ints(5000).mapToObj(Integer::toString).collect(Collectors.joining()).getBytes());
 		Files.setLastModifiedTime(folder.resolveSibling("a.txt"), FileTime.fromMillis(1588336496000L));
 		return folder.getParent();
 	}
 
+	FileEncrypt encryptor(boolean version3, Options options) {
+		return version3 ? new FileEncrypt3(false, options, confirm) : new FileEncrypt(false, options, confirm);
+	}
+
+	FileDecrypt2 decryptor(boolean version3, Options options) {
+		return version3 ? new FileDecrypt3(false, options, confirm) : new FileDecrypt2(false, options, confirm);
+	}
+
 	/** 暗号化して、できたファイルを out フォルダへ移す */
-	Path encrypt(FileEncrypt encrypt, Options options, List<String> files) throws IOException {
-		options.setEncryptFileNames(files);
+	Path encrypt(FileEncrypt encrypt, Options options, Path... files) throws IOException {
+		options.setEncryptFileNames(Stream.of(files).map(Path::toString).collect(Collectors.toList()));
 		encrypt.run(null);
 		assertTrue(encrypt.isComplete(), confirm.messages.toString());
-		Path atc = Path.of(files.get(0)).resolveSibling(FilenameUtils.getBaseName(files.get(0)) + ".atc");
+		Path atc = files[0].resolveSibling(FilenameUtils.getBaseName(files[0].toString()) + ".atc");
 		return Files.move(atc, Files.createDirectories(dir.resolve("out")).resolve(atc.getFileName()));
 	}
 
@@ -53,6 +68,16 @@ public class RoundTripTest {
 		options.setDecryptFileNames(Stream.of(atc).map(Path::toString).collect(Collectors.toList()));
 		decrypt.run(null);
 		return decrypt.isComplete();
+	}
+
+	/** パスワードで暗号化・復号し、src と out を比べる */
+	void assertRoundTrip(boolean version3, Options options, Path... files) throws IOException {
+		FileEncrypt encrypt = encryptor(version3, options);
+		encrypt.setPassword("secret");
+		Path atc = encrypt(encrypt, options, files);
+		options.setDecryptPassword("secret");
+		assertTrue(decrypt(decryptor(version3, options), options, atc), confirm.messages.toString());
+		assertSameTree(dir.resolve("src"), atc.getParent());
 	}
 
 	/** 中身と更新日時(秒)が同じか */
@@ -73,15 +98,7 @@ public class RoundTripTest {
 
 	@Test
 	void version2FolderComesBack() throws Exception {
-		Path folder = folder();
-		Options options = options();
-		FileEncrypt encrypt = new FileEncrypt(false, options, confirm);
-		encrypt.setPassword("secret");
-		Path atc = encrypt(encrypt, options, List.of(folder.toString()));
-
-		options.setDecryptPassword("secret");
-		assertTrue(decrypt(new FileDecrypt2(false, options, confirm), options, atc), confirm.messages.toString());
-		assertSameTree(folder, atc.resolveSibling("folder"));
+		assertRoundTrip(false, options(), folder());
 	}
 
 	@Test
@@ -92,9 +109,42 @@ public class RoundTripTest {
 		options.setDecryptPasswordFileName(key.toString());
 		FileEncrypt encrypt = new FileEncrypt3(false, options, confirm);
 		encrypt.setSha(new Digest().getHash(key.toString()));
-		Path atc = encrypt(encrypt, options, List.of(folder.toString()));
+		Path atc = encrypt(encrypt, options, folder);
 
 		assertTrue(decrypt(new FileDecrypt3(false, options, confirm), options, atc), confirm.messages.toString());
-		assertSameTree(folder, atc.resolveSibling("folder"));
+		assertSameTree(folder.getParent(), atc.getParent());
+	}
+
+	@ParameterizedTest
+	@ValueSource(booleans = {false, true})
+	void emptyFilesFirstInTheMiddleAndLastComeBack(boolean version3) throws Exception {
+		Path[] files = {src("empty1"), src("a.txt"), src("empty2"), src("b.txt"), src("empty3")};
+		for (Path file : files) {
+			Files.writeString(file, file.toString().contains("empty") ? "" : "text of " + file);
+		}
+		assertRoundTrip(version3, options("allFilePacked=true"), files);
+	}
+
+	@ParameterizedTest
+	@ValueSource(booleans = {false, true})
+	void fiftySmallFilesComeBack(boolean version3) throws Exception {
+		Path folder = Files.createDirectories(src("small"));
+		for (int i = 0; i < 50; i++) {
+			Files.writeString(folder.resolve("f" + i + ".txt"), "line\n".repeat(1 + i % 10));
+		}
+		assertRoundTrip(version3, options(), folder);
+	}
+
+	@Test
+	void cancelledOverwriteKeepsTheExistingFile() throws Exception {
+		Path atc = Files.writeString(src("a.atc"), "existing");
+		Files.writeString(src("a.txt"), "new");
+		Options options = options();
+		options.setEncryptFileNames(List.of(src("a.txt").toString()));
+		confirm.answer = -2;
+		FileEncrypt encrypt = encryptor(false, options);
+		encrypt.run(null);
+		assertFalse(encrypt.isComplete());
+		assertEquals("existing", Files.readString(atc));
 	}
 }
