@@ -553,7 +553,7 @@ public class FileEncrypt extends Encrypt {
 	private boolean isExistMyself(List<FileAttribute> list, String encryptFileName) {
 		boolean exist = false;
 		for(FileAttribute attr : list) {
-			if(attr.getFileNameOnly().equals(encryptFileName)) {
+			if(FilenameUtils.normalize(new File(attr.getFileNameOnly()).getAbsolutePath()).equals(encryptFileName)) {
 				exist = true;
 				break;
 			}

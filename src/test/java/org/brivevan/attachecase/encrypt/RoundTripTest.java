@@ -147,4 +147,16 @@ public class RoundTripTest {
 		assertFalse(encrypt.isComplete());
 		assertEquals("existing", Files.readString(atc));
 	}
+
+	@Test
+	void encryptingOntoASourceFileKeepsIt() throws Exception {
+		Path atc = Files.writeString(src("a.atc"), "existing");
+		Files.createDirectories(src("sub"));
+		Options options = options();
+		options.setEncryptFileNames(List.of(src("sub/../a.atc").toString()));
+		FileEncrypt encrypt = encryptor(false, options);
+		encrypt.run(null);
+		assertEquals(List.of("MSG_ERROR_WRITE_TO_MYSELF"), confirm.messages);
+		assertEquals("existing", Files.readString(atc));
+	}
 }
