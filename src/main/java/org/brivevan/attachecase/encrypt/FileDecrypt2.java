@@ -134,6 +134,9 @@ public class FileDecrypt2 extends Encrypt {
         	for(String fname : options.getDecryptFileNames())
         	{
         		atcFilePath = fname;
+        		// 試行回数はファイルごと
+        		countOfTrials = 0;
+        		failPasswordFile = false;
         		File f = new File(atcFilePath);
         		if(!f.exists() && ignoreFileNotExist)
         			continue;
@@ -375,8 +378,9 @@ public class FileDecrypt2 extends Encrypt {
         		if(countOfTrials >= infoTable.getTypeLimits()){
         			// Runs only when the file is flagged for destruction and this failure reached
         			// the trial limit. After the 32 zero bytes are written, seeking back 60 puts
-        			// the marker 28 bytes before where the zeros began. A later open then matches
-        			// "_Atc_Broken_Data" and reports a destroyed file.
+        			// the marker 28 bytes before where the zeros began. The zeros replace the data's
+        			// chaining block, so a later decryption cannot inflate the data and reports a
+        			// destroyed file.
         			fsIn.write(new byte[32]);
         			fsIn.seekFromCurrent(-60);
         			fsIn.write("_Atc_Broken_Data".getBytes());
@@ -565,7 +569,8 @@ public class FileDecrypt2 extends Encrypt {
 						}
 						catch(DataFormatException e)
 						{
-							//復号していないものがあっても例外なし入力待ちの場合がある
+							//展開できないデータは破壊されている
+							throw new FileDestroyedException();
 						}
 					}
 				}

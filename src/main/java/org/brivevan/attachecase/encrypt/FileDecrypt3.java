@@ -92,6 +92,9 @@ public class FileDecrypt3 extends FileDecrypt2 {
 			
 			for (String fname : options.getDecryptFileNames()) {
 				atcFilePath = fname;
+				// 試行回数はファイルごと
+				countOfTrials = 0;
+				failPasswordFile = false;
 				
 				File f = new File(atcFilePath);
 				// A missing file is skipped silently only after the user has chosen "yes to all".
@@ -380,13 +383,14 @@ public class FileDecrypt3 extends FileDecrypt2 {
 			// 回数制限を超えた場合はファイルを無効化
 			if (infoTable.isFileDestroy() && countOfTrials >= infoTable.getTypeLimits()) {
 				// When the retry limit is reached and the file is flagged for destruction, this
-				// overwrites the 16 bytes at 32 bytes before the header top with the broken-data
-				// token and zeroes 8 bytes after it. A later run then fails isMatchToken() and
-				// reports FileDestroyedException instead of asking for a password again. Those
-				// writes are why fsIn is opened with mode "rw".
-				fsIn.seek(infoTable.getHeaderTop() - 32);
+				// overwrites the token (after the 4-byte field at the header top) with the
+				// broken-data token and zeroes the 8-byte salt after the version and list size.
+				// A later run then finds the broken token and reports FileDestroyedException
+				// instead of asking for a password again. Those writes are why fsIn is opened
+				// with mode "rw".
+				fsIn.seek(infoTable.getHeaderTop() + 4);
 				fsIn.write("_Atc_Broken_Data".getBytes());
-				fsIn.seek(infoTable.getHeaderTop() - 8);
+				fsIn.seek(infoTable.getHeaderTop() + 28);
 				fsIn.write(new byte[8]);
 			}
 		}

@@ -1,5 +1,6 @@
 package org.brivevan.attachecase.entity;
 
+import java.io.EOFException;
 import java.io.IOException;
 
 import org.brivevan.attachecase.AttacheCaseConstant;
@@ -48,7 +49,12 @@ public class InfoTable implements AttacheCaseConstant{
 			//カレントポインタの位置に戻す
 			fs.seek(currentPointer);
 
-			checkFile(fs);
+			try {
+				checkFile(fs);
+			} catch (EOFException e) {
+				//ファイルの最後までトークンがなかった
+				this.existToken = false;
+			}
 
 			//カレントポインタの位置に戻す
 			fs.seek(currentPointer);
@@ -278,6 +284,9 @@ public class InfoTable implements AttacheCaseConstant{
 					data = fs.readByte();
 					if (data != token[i]) {
 						this.existToken = false;
+						// 一致した先頭の次に戻り、壊れたトークンを先頭から調べる
+						fs.seekFromCurrent(-i);
+						data = token[0];
 						break;
 					}
 				}
@@ -290,13 +299,14 @@ public class InfoTable implements AttacheCaseConstant{
 				}
 			}
 
-			// A broken-data token sets broken but does not end the scan.
+			// A broken-data token sets broken and ends the scan too.
 			if (!this.existToken && data == brokenToken[0]) {
 				this.existToken = true;
 				for (int i = 1; i < brokenToken.length; i++) {
 					data = fs.readByte();
 					if (data != brokenToken[i]) {
 						this.existToken = false;
+						fs.seekFromCurrent(-i);
 						break;
 					}
 				}
@@ -306,6 +316,7 @@ public class InfoTable implements AttacheCaseConstant{
 						this.headerTop = fs.getFilePointer() - 20;
 					}
 					broken = true;
+					break;
 				}
 			}
 

@@ -3,12 +3,15 @@ package org.brivevan.attachecase.encrypt;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +21,11 @@ import java.util.stream.Stream;
 import org.apache.commons.io.FilenameUtils;
 import org.brivevan.attachecase.Options;
 import org.brivevan.attachecase.TestConfirm;
+import org.brivevan.attachecase.entity.InfoTable;
+import org.brivevan.attachecase.exception.FileDestroyedException;
+import org.brivevan.attachecase.io.RandomAccessFile;
 import org.brivevan.attachecase.utility.Digest;
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -158,5 +165,67 @@ public class RoundTripTest {
 		encrypt.run(null);
 		assertEquals(List.of("MSG_ERROR_WRITE_TO_MYSELF"), confirm.messages);
 		assertEquals("existing", Files.readString(atc));
+	}
+
+	@Nested
+	class WrongPasswordsAndDamagedFiles {
+		/** maxMistake=3 の暗号化ファイルを作り、パスワードを入力させる設定を返す */
+		Options encryptWithLimit(boolean version3, Path file, String... settings) throws IOException {
+			Files.writeString(file, "some text\n".repeat(100));
+			Options options = options(settings);
+			FileEncrypt encrypt = encryptor(version3, options);
+			encrypt.setPassword("secret");
+			encrypt(encrypt, options, file);
+			options.setDecryptPasswordRequired(true);
+			return options;
+		}
+
+		@Test
+		void version3IsDestroyedAfterTheLastWrongPassword() throws Exception {
+			Options options = encryptWithLimit(true, src("a.txt"), "maxMistake=3", "fileBrakeOption=true");
+			confirm.passwords.addAll(List.of("w1", "w2", "w3", "secret"));
+			assertFalse(decrypt(decryptor(true, options), options, dir.resolve("out/a.atc")));
+			assertFalse(decrypt(decryptor(true, options), options, dir.resolve("out/a.atc")));
+			assertEquals(List.of("MSG_ERROR_PASSWORD", "MSG_ERROR_FILE_DESTROYED"), confirm.messages);
+		}
+
+		@Test
+		void version2DestroyedFileEndsWithoutHanging() throws Exception {
+			Options options = encryptWithLimit(false, src("a.txt"), "maxMistake=3", "fileBrakeOption=true");
+			confirm.passwords.addAll(List.of("w1", "w2", "w3", "secret"));
+			assertFalse(decrypt(decryptor(false, options), options, dir.resolve("out/a.atc")));
+			assertTimeoutPreemptively(Duration.ofSeconds(20),
+					() -> assertFalse(decrypt(decryptor(false, options), options, dir.resolve("out/a.atc"))));
+			assertEquals(List.of("MSG_ERROR_PASSWORD", "MSG_ERROR_FILE_DESTROYED"), confirm.messages);
+		}
+
+		@Test
+		void destroyedTokenIsFound() throws Exception {
+			byte[] data = new byte[600];
+			System.arraycopy("_Atc_Broken_Data".getBytes(), 0, data, 4, 16);
+			Path file = Files.write(src("broken.atc"), data);
+			try (RandomAccessFile fs = new RandomAccessFile(file.toString(), "r")) {
+				assertThrows(FileDestroyedException.class, () -> new InfoTable(fs).readFromFile());
+			}
+		}
+
+		@Test
+		void shortTextFileIsNotAnEncryptedFile() throws Exception {
+			Path text = Files.writeString(src("text.atc"), "x".repeat(100));
+			Options options = options();
+			options.setDecryptPassword("secret");
+			assertFalse(decrypt(decryptor(false, options), options, text));
+			assertEquals(List.of("MSG_ERROR_NOT_ENCRYPT_FILE"), confirm.messages);
+		}
+
+		@ParameterizedTest
+		@ValueSource(booleans = {false, true})
+		void eachFileHasItsOwnNumberOfTries(boolean version3) throws Exception {
+			encryptWithLimit(version3, src("a.txt"), "maxMistake=3");
+			Options options = encryptWithLimit(version3, src("b.txt"), "maxMistake=3");
+			confirm.passwords.addAll(List.of("w1", "w2", "secret", "w1", "w2", "secret"));
+			assertTrue(decrypt(decryptor(version3, options), options, dir.resolve("out/a.atc"), dir.resolve("out/b.atc")),
+					confirm.messages.toString());
+		}
 	}
 }
