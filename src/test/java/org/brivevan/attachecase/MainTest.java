@@ -18,13 +18,12 @@ class MainTest {
 		Path folder = Files.createDirectories(dir.resolve("folder/sub")).getParent();
 		Files.writeString(folder.resolve("a.txt"), "hello\n");
 		Files.writeString(folder.resolve("sub/b.txt"), "world\n".repeat(1000));
-		for (String format : new String[] {"-2", "-3"}) {
-			String[] encrypt = format.equals("-3") ? new String[] {"-3", "-p", "secret", folder.toString()}
-					: new String[] {"-p", "secret", folder.toString()};
+		for (String[] encrypt : new String[][] {{"-p", "secret", folder.toString()}, {"-3", "-p", "secret", folder.toString()}}) {
 			assertEquals(0, Main.run(encrypt));
-			Path atc = Files.move(dir.resolve("folder.atc"), Files.createDirectories(dir.resolve(format)).resolve("folder.atc"));
+			Path out = Files.createDirectories(dir.resolve("out" + encrypt.length));
+			Path atc = Files.move(dir.resolve("folder.atc"), out.resolve("folder.atc"));
 			assertEquals(0, Main.run(new String[] {"-d", "-p", "secret", atc.toString()}));
-			assertSameTree(folder, atc.resolveSibling("folder"));
+			assertSameTree(folder, out.resolve("folder"));
 		}
 	}
 

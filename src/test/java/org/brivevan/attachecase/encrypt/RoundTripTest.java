@@ -47,11 +47,11 @@ public class RoundTripTest {
 
 	/** 2つのファイルとサブフォルダを持つフォルダ */
 	Path folder() throws IOException {
-		Path folder = Files.createDirectories(src("folder/sub"));
-		Files.writeString(folder.resolveSibling("a.txt"), "hello world\n".repeat(300));
-		Files.write(folder.resolve("b.bin"), new java.util.Random(1).ints(5000).mapToObj(Integer::toString).collect(Collectors.joining()).getBytes());
-		Files.setLastModifiedTime(folder.resolveSibling("a.txt"), FileTime.fromMillis(1588336496000L));
-		return folder.getParent();
+		Path folder = Files.createDirectories(src("folder/sub")).getParent();
+		Files.writeString(folder.resolve("a.txt"), "hello world\n".repeat(300));
+		Files.write(folder.resolve("sub/b.bin"), new java.util.Random(1).ints(5000).mapToObj(Integer::toString).collect(Collectors.joining()).getBytes());
+		Files.setLastModifiedTime(folder.resolve("a.txt"), FileTime.fromMillis(1588336496000L));
+		return folder;
 	}
 
 	FileEncrypt encryptor(boolean version3, Options options) {
