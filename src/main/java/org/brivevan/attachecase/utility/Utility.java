@@ -1,12 +1,7 @@
 package org.brivevan.attachecase.utility;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.attribute.BasicFileAttributeView;
-import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.ParseException;
@@ -69,16 +64,16 @@ public class Utility {
 	}
 
 	/**
-	 * ファイルリストの日時をファイルに付ける。FileAttribute(3).setModifyedTimeStamp の逆
-	 * @param creationTime true なら作成日時も付ける
+	 * ファイルリストの更新日時をファイルに付ける。FileAttribute(3).setModifyedTimeStamp の逆
+	 * @param creationTime 作成日時は付けない(呼び出し元はすべて false)
 	 */
-	public static void setFileTimeStamp(String fileName, FileAttribute attr, boolean creationTime) throws IOException {
-		FileTime modified = FileTime.fromMillis(toMillis(attr, attr.getModifiedDate(), attr.getModifiedTime()));
-		FileTime created = creationTime ? FileTime.fromMillis(toMillis(attr, attr.getCreateDate(), attr.getCreateTime())) : null;
-		Files.getFileAttributeView(Paths.get(fileName), BasicFileAttributeView.class).setTimes(modified, null, created);
+	public static void setFileTimeStamp(String fileName, FileAttribute attr, boolean creationTime) {
+		new File(fileName).setLastModified(toMillis(attr));
 	}
 
-	private static long toMillis(FileAttribute attr, double date, double time) {
+	private static long toMillis(FileAttribute attr) {
+		double date = attr.getModifiedDate();
+		double time = attr.getModifiedTime();
 		if (attr instanceof FileAttribute3) {
 			// 0001/01/01 からの日数と、その日の 0 時からの秒数
 			long utcDay = (long) date + 1 + get00010101Time() / ONEDATE;
