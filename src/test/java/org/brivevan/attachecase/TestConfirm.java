@@ -12,6 +12,7 @@ public class TestConfirm extends Confirm {
 	public final LinkedList<String> passwords = new LinkedList<String>();
 	public final List<String> messages = new ArrayList<String>();
 	public int answer = 1;
+	public String fileName;
 
 	@Override
 	public void showErrorMessage(String message) {
@@ -44,7 +45,7 @@ public class TestConfirm extends Confirm {
 
 	@Override
 	public String inputFileName(File file) {
-		return null;
+		return fileName;
 	}
 
 	@Override

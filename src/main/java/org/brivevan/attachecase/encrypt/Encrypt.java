@@ -1,5 +1,6 @@
 package org.brivevan.attachecase.encrypt;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -52,7 +53,7 @@ public abstract class Encrypt implements Runnable {
 	}
 
 	/** パスワードファイルのハッシュと先頭部分を鍵にする */
-	public void setSha(ShaEntity sha) {
+	public void setSha(ShaEntity sha) throws IOException {
 		byte[] hash = sha.getHashArray();
 		byte[] header = sha.getHeaderArray();
 		Arrays.fill(key, (byte) 0);

@@ -245,6 +245,8 @@ public class FileDecrypt2 extends Encrypt {
                 
                 //本体の復号化
                 decrypt(fsIn,fileInfomation);
+                //次のファイルを開く前、削除する前に閉じる
+                destroy();
                 
                 
                 if(!silent)
@@ -301,7 +303,7 @@ public class FileDecrypt2 extends Encrypt {
 	 * @throws IOException
 	 * @throws InvalidKeyException
 	 */
-	private List<String> getFileNameList(RandomAccessFile fs) throws IOException, InvalidKeyException
+	private List<String> getFileNameList(RandomAccessFile fs) throws IOException, InvalidKeyException, FileDestroyedException
 	{
 		List<String> fileNames = new ArrayList<String>();
 		int len = 0;
@@ -313,7 +315,11 @@ public class FileDecrypt2 extends Encrypt {
 		while(len < infoTable.getEncryptHeaderSize())
 		{
 			byte[] sourceBuffer = new byte[32];
-			len += fs.read(sourceBuffer);
+			int count = fs.read(sourceBuffer);
+			//ヘッダーの途中でファイルが終わっている
+			if(count == -1)
+				throw new FileDestroyedException();
+			len += count;
 
 			// The ciphertext is copied before processing because it becomes the chaining value for
 			// the next block.
@@ -648,7 +654,7 @@ public class FileDecrypt2 extends Encrypt {
 	    							break;
 	    						case -1:
 	    							//上書き保存禁止の場合
-	    							currentFileName = Utility.includeTrailingPathDelimiter(confirm.inputFileName(f));
+	    							currentFileName = confirm.inputFileName(f);
 	    							//絶対パスが含まれている場合
 	    							if(new File(currentFileName).isAbsolute())
 	    								fileName = currentFileName;
@@ -732,6 +738,7 @@ public class FileDecrypt2 extends Encrypt {
 			throw e;
 		}
 		finally{
+			decompresser.end();
 			if(os != null){
 				try{os.close();}catch(IOException e2){}
 			}

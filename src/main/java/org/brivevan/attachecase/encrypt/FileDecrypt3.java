@@ -203,6 +203,7 @@ public class FileDecrypt3 extends FileDecrypt2 {
 						}
 
 						decrypt(fsIn, fileInfomation);
+						destroy();					// 次のファイルを開く前、削除する前に閉じる
 						if (!silent)
 							System.out.print(Confirm.resources.getString("MSG_DECRYPT_END"));
 
@@ -325,9 +326,13 @@ public class FileDecrypt3 extends FileDecrypt2 {
 
 			// データ読み込み
 			byte[] sourceBuffer = new byte[32];
-			// This assumes every read returns a full 32 bytes. A short read at end of file would
-			// leave zeros in the block and still decrypt it.
-			len += fs.read(sourceBuffer);
+			// A short read of the last block leaves zeros in it. Reaching the end of the file
+			// before the whole header is read means the file is cut short.
+			int count = fs.read(sourceBuffer);
+			if (count == -1) {
+				throw new FileDestroyedException();
+			}
+			len += count;
 			
 			// The ciphertext is copied before processBlock, because this block becomes the chain
 			// value for the next one.
@@ -562,7 +567,7 @@ public class FileDecrypt3 extends FileDecrypt2 {
 							case -2 :			// CANCEL
 								throw new ProcessBreakException();
 							case -1 :			// NO
-								currentFileName = Utility.includeTrailingPathDelimiter(confirm.inputFileName(f));
+								currentFileName = confirm.inputFileName(f);
 								// A name typed by the user may be absolute, and it then bypasses
 								// saveDirPath and the containment check above. Only the "../" test
 								// still applies.
@@ -658,6 +663,7 @@ public class FileDecrypt3 extends FileDecrypt2 {
 			throw e;
 		}
 		finally {
+			decompresser.end();
 			if (os != null) {
 				try {
 					os.close();

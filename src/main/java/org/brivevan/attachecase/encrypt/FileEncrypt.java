@@ -2,6 +2,7 @@ package org.brivevan.attachecase.encrypt;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -217,7 +218,17 @@ public class FileEncrypt extends Encrypt {
 						throw new ProcessBreakException();
 					}
 				}
-				ios = new BufferedInputStream(new FileInputStream(attr.getFileNameOnly()));
+				try {
+					ios = new BufferedInputStream(new FileInputStream(attr.getFileNameOnly()));
+				} catch(FileNotFoundException e) {
+					String s = Confirm.resources.getString("MSG_ERROR_NOT_FILE_EXIST").
+						replace('\n', ' ') + Confirm.resources.getString("MSG_CONFIRM_CONTINUE");
+					Object[] obj = {attr.getFileNameOnly()};
+					int result = confirm.confirmYesNo(Utility.replacePlaceHolder(s, obj), false);
+					if(result == -1) throw new Exception();
+					// 続ける場合は、ファイルリストにあるサイズ分をゼロで埋めて後のファイルの位置を保つ
+					ios = new BufferedInputStream(new ByteArrayInputStream(new byte[(int) attr.getFileSize()]));
+				}
 				while((length = ios.read(readBuffer)) != -1) {
 					totalSize += length;
 					progress = (int) ((100 * totalSize) / allTotalSize);
@@ -256,8 +267,8 @@ public class FileEncrypt extends Encrypt {
 			}
 			// 圧縮処理の最終処理 truncate したデータの処理
 			while(! readBufferManger.isFinished()) {
-				readBufferManger.read(readBuffer);
-				comp.setInput(readBuffer, 0, readBuffer.length);
+				int count = readBufferManger.read(readBuffer);
+				comp.setInput(readBuffer, 0, count);
 			}
 			comp.finish();
 			while(! comp.finished()) {
@@ -280,13 +291,8 @@ public class FileEncrypt extends Encrypt {
 				System.arraycopy(encryptBuffer, 0, chainBuffer, 0, count);
 			}
 
-		} catch(FileNotFoundException e) {
-			String s = Confirm.resources.getString("MSG_ERROR_NOT_FILE_EXIST").
-				replace('\n', ' ') + Confirm.resources.getString("MSG_CONFIRM_CONTINUE");
-			Object[] obj = {attr.getFileNameOnly()};
-			int result = confirm.confirmYesNo(Utility.replacePlaceHolder(s, obj), false);
-			if(result == -1) throw new Exception();
 		} catch(IOException e) {
+			throw e;
 		} finally {
 			if(ios != null) {
 				try {ios.close();} catch(IOException e) {}

@@ -1,6 +1,7 @@
 package org.brivevan.attachecase.encrypt;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -214,7 +215,20 @@ public class FileEncrypt3 extends FileEncrypt {
 						}
 					}
 					
-					ios = new BufferedInputStream(new FileInputStream(attr.getFileNameOnly()));
+					try{
+						ios = new BufferedInputStream(new FileInputStream(attr.getFileNameOnly()));
+					}catch(FileNotFoundException e){
+						// 何らかの原因でファイルが開けなかった場合
+						String s =  Confirm.resources.getString("MSG_ERROR_NOT_FILE_EXIST").replace('\n', ' ')
+							+Confirm.resources.getString("MSG_CONFIRM_CONTINUE");
+						Object [] obj = {attr.getFileNameOnly()};
+						int result = confirm.confirmYesNo(Utility.replacePlaceHolder(s, obj), false);
+						if(result == -1){
+							throw new Exception();
+						}
+						// 続ける場合は、リストにあるサイズ分をゼロで埋めて後のファイルの位置を保つ
+						ios = new BufferedInputStream(new ByteArrayInputStream(new byte[(int)attr.getFileSize()]));
+					}
 					while((length = ios.read(readBuffer)) != -1){
 
 						totalSize += length;
@@ -274,16 +288,8 @@ public class FileEncrypt3 extends FileEncrypt {
 				os.write(encryptBuffer);
 				System.arraycopy(encryptBuffer, 0, chainBuffer, 0, count);
 			}
-		}catch(FileNotFoundException e){
-			// 何らかの原因でファイルが開けなかった場合
-			String s =  Confirm.resources.getString("MSG_ERROR_NOT_FILE_EXIST").replace('\n', ' ')
-				+Confirm.resources.getString("MSG_CONFIRM_CONTINUE");
-			Object [] obj = {attr.getFileNameOnly()};
-			int result = confirm.confirmYesNo(Utility.replacePlaceHolder(s, obj), false);
-			if(result == -1){
-				throw new Exception();
-			}
 		}catch(IOException e){
+			throw e;
 		}finally {
 			if(ios != null) {
 				try {ios.close();} catch (IOException e) {}
@@ -303,12 +309,13 @@ public class FileEncrypt3 extends FileEncrypt {
 	}
 
 	@Override
-	public void setSha(ShaEntity sha) {
+	public void setSha(ShaEntity sha) throws IOException {
 		Digest digest = new Digest();
 		try {
 			setPassword(digest.getSha256(options.getDecryptPasswordFileName()));
 		} catch (IOException e) {
-			// ファイルが読めない場合
+			// ファイルが読めない場合は鍵を作れない
+			throw e;
 		}
 	}
 }

@@ -29,7 +29,7 @@ public class FileAttribute {
 			return;
 		int i = 0;
 		setFileName(elements[i++]);
-		fileSize = parseInt(elements[i++]);
+		fileSize = (long) parseDouble(elements[i++]);	// 2GB を超えるサイズも読む
 		attribute = parseInt(elements[i++]);
 		modifiedDate = parseDouble(elements[i++]);
 		modifiedTime = parseDouble(elements[i++]);

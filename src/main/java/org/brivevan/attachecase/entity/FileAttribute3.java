@@ -115,8 +115,8 @@ public class FileAttribute3 extends FileAttribute {
 				}
 				name = name.substring(pos + 1);
 			}
-			else{	// windows 以外では最初の / だけ除く
-				name = name.substring(name.indexOf('/') + 1);
+			else{	// windows 以外では先頭の / (ここでは \ に置き換え済み)だけ除く
+				name = name.substring(name.startsWith("\\") ? 1 : 0);
 			}
 		}
 		else if(name.startsWith("..\\")){

@@ -20,13 +20,14 @@ public class FileInformation {
 
 	/**
 	 * Index 0 is the header, index 1 the creation-date text, and file lines start at index 2. Any
-	 * exception is swallowed, so a short list keeps only the fields assigned before it failed.
+	 * exception is swallowed, so a short list keeps only the fields assigned before it failed,
+	 * and an empty file list.
 	 */
 	public FileInformation(List <String> list) {
+		files = new ArrayList <FileAttribute>();
 		try {
 			header = list.get(0);
 			atcFileCreateDateString = list.get(1);
-			files = new ArrayList <FileAttribute>();
 
 			for (int i = 2; i < list.size(); i++) {
 				String str = list.get(i);

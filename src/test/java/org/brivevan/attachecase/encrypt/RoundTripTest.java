@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -167,6 +169,45 @@ public class RoundTripTest {
 		assertEquals("existing", Files.readString(atc));
 	}
 
+	@ParameterizedTest
+	@ValueSource(booleans = {false, true})
+	void filesBeforeAnUnreadableOneAreKept(boolean version3) throws Exception {
+		Files.writeString(src("a.txt"), "first");
+		Files.writeString(src("b.txt"), "second");
+		Path link = Files.createSymbolicLink(src("gone.lnk"), dir.resolve("nowhere"));
+		Options options = options("allFilePacked=true");
+		FileEncrypt encrypt = encryptor(version3, options);
+		encrypt.setPassword("secret");
+		Path atc = encrypt(encrypt, options, src("a.txt"), src("b.txt"), link);
+		options.setDecryptPassword("secret");
+		decrypt(decryptor(version3, options), options, atc);
+		assertEquals("first", Files.readString(atc.resolveSibling("a.txt")));
+		assertEquals("second", Files.readString(atc.resolveSibling("b.txt")));
+	}
+
+	@ParameterizedTest
+	@ValueSource(booleans = {false, true})
+	void fileKeptUnderAnotherNameIsReportedByThatName(boolean version3) throws Exception {
+		Options options = options();
+		FileEncrypt encrypt = encryptor(version3, options);
+		encrypt.setPassword("secret");
+		options.setEncryptFileNames(List.of(Files.writeString(src("a.txt"), "text").toString()));
+		encrypt.run(null);
+		options.setDecryptPassword("secret");
+		confirm.answer = -1;
+		confirm.fileName = "new.txt";
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(printed));
+		try {
+			assertTrue(decrypt(decryptor(version3, options), options, src("a.atc")));
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("Decrypted: new.txt" + System.lineSeparator()), printed.toString());
+		assertEquals("text", Files.readString(src("new.txt")));
+	}
+
 	@Nested
 	class WrongPasswordsAndDamagedFiles {
 		/** maxMistake=3 の暗号化ファイルを作り、パスワードを入力させる設定を返す */
@@ -197,6 +238,17 @@ public class RoundTripTest {
 			assertTimeoutPreemptively(Duration.ofSeconds(20),
 					() -> assertFalse(decrypt(decryptor(false, options), options, dir.resolve("out/a.atc"))));
 			assertEquals(List.of("MSG_ERROR_PASSWORD", "MSG_ERROR_FILE_DESTROYED"), confirm.messages);
+		}
+
+		@ParameterizedTest
+		@ValueSource(booleans = {false, true})
+		void fileCutInItsHeaderIsDestroyed(boolean version3) throws Exception {
+			Options options = encryptWithLimit(version3, src("a.txt"));
+			Path atc = dir.resolve("out/a.atc");
+			Files.write(atc, Arrays.copyOf(Files.readAllBytes(atc), 70));
+			confirm.passwords.add("secret");
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertFalse(decrypt(decryptor(version3, options), options, atc)));
+			assertEquals(List.of("MSG_ERROR_FILE_DESTROYED"), confirm.messages);
 		}
 
 		@Test
