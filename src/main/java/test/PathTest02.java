@@ -8,12 +8,9 @@ public class PathTest02 {
 			return ;
 		
 		File f = new File(args[0]) ;
-		File path = null ;
-
-		path = f ;
 		
 		// Prints null when the argument has no parent part, for example a bare file name.
-		System.out.println(path.getParent()) ;
+		System.out.println(f.getParent()) ;
 		
 	}
 }

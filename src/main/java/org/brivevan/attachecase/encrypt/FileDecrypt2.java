@@ -423,8 +423,7 @@ public class FileDecrypt2 extends Encrypt {
      */
     protected byte[] getKeyArray(){
     	// A copy is handed out so the key field and the engine's array stay independent.
-    	byte[] keys = Arrays.copyOf(key, key.length);
-    	return keys;
+    	return Arrays.copyOf(key, key.length);
     }
     
     /**

@@ -176,7 +176,7 @@ public class FileEncrypt3 extends FileEncrypt {
 			blockCipher.processBlock(buffer, 0, outBuffer, 0);
 			os.write(outBuffer);
 			System.arraycopy(outBuffer, 0, chainBuffer, 0, 32);
-			java.util.Arrays.fill(buffer, (byte)0);
+			Arrays.fill(buffer, (byte)0);
 		}
 		// リストのサイズをヘッダーに書き込む
 		os.writeIntToPosition(data.length, headerSizePosition);
@@ -276,9 +276,8 @@ public class FileEncrypt3 extends FileEncrypt {
 				int count = compBufferManger.read(sourceBuffer);
 
 				if(count < 32){
-					byte pad = 0;
 					for(int j=count; j < 32; j++)
-						sourceBuffer[j] = pad;
+						sourceBuffer[j] = 0;
 				}
 				
 				for(int i=0; i < 32; i++)

@@ -34,7 +34,6 @@ public class FileAttribute3 extends FileAttribute {
 	public void setDirectory() {
 		fileSize = 0;
 		if (this.fileName.endsWith(FILE_SEPARATER) == false) {
-			String fileName = this.fileName;
 			this.fileName = fileName + FILE_SEPARATER;
 		}
 	}

@@ -416,8 +416,7 @@ public class InfoTable implements AttacheCaseConstant{
 	}
 
 	public int getDataSubversionFromPlaneHeaderSize() {
-		int work = planeHeaderSize & (0xff);
-		return work;
+		return planeHeaderSize & (0xff);
 	}
 
 	private boolean getDestoryFlagFromPlaneHeaderSize() {
