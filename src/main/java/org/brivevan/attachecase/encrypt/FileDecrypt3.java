@@ -605,8 +605,8 @@ public class FileDecrypt3 extends FileDecrypt2 {
 					// The write is capped at 1024 bytes or at the bytes still owed to this file,
 					// so data for the next file stays in expandBuffer. For example, with a file
 					// size of 2500 and 2048 bytes written, the next write is 452 bytes.
-					int length = ((writeLength + 1024) < attr.getFileSize())
-							? 1024 : (int)(attr.getFileSize() - writeLength);
+					int length = ((writeLength + writeBuffer.length) < attr.getFileSize())
+							? writeBuffer.length : (int)(attr.getFileSize() - writeLength);
 					length = expandBuffer.read(writeBuffer, length);
 					os.write(writeBuffer, 0, length);
 					writeLength += length;

@@ -138,18 +138,18 @@ public boolean isFolder(){
 	public void setModifyedTimeStamp(long date){
 		// 前日補正とタイムゾーン補正
 		TimeZone tz = TimeZone.getDefault();
-		date -= 86400000L + tz.getRawOffset();
-		modifiedDate = (int)((date - (-62135802000000L))/ 86400000L);
-		modifiedTime = (int)((date - (-62135802000000L)) % 86400000L);
+		date -= Utility.ONEDATE + tz.getRawOffset();
+		modifiedDate = (int)((date - Utility.ATC_OFFSET)/ Utility.ONEDATE);
+		modifiedTime = (int)((date - Utility.ATC_OFFSET) % Utility.ONEDATE);
 		
 	}
 
 	public void setCreateTimeStamp(long date){
 		// 前日補正とタイムゾーン補正
 		TimeZone tz = TimeZone.getDefault();
-		date -=  86400000L + tz.getRawOffset();
-		createDate = (int)((date - (-62135802000000L))/ 86400000L);
-		createTime = (int)((date - (-62135802000000L)) % 86400000L);
+		date -=  Utility.ONEDATE + tz.getRawOffset();
+		createDate = (int)((date - Utility.ATC_OFFSET)/ Utility.ONEDATE);
+		createTime = (int)((date - Utility.ATC_OFFSET) % Utility.ONEDATE);
 	}
 
 	public String getAttributeByString(){

@@ -63,8 +63,8 @@ public class FileAttribute3 extends FileAttribute {
 			String dayOnlyStr =  df.format(d);
 			Date dayOnly = df.parse(dayOnlyStr);
 			double time =  (date - dayOnly.getTime()) / 1000.0;
-			double day = (dayOnly.getTime() / 86400000L)
-						- (Utility.get00010101Time() / 86400000L) - 1;
+			double day = (dayOnly.getTime() / Utility.ONEDATE)
+						- (Utility.get00010101Time() / Utility.ONEDATE) - 1;
 			dateAndTime[0] = day;
 			dateAndTime[1] = time;
 		} catch (Exception e) {

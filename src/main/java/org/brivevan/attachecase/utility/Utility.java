@@ -19,9 +19,9 @@ import org.brivevan.attachecase.entity.FileAttribute;
 import org.brivevan.attachecase.entity.FileAttribute3;
 
 public class Utility {
-	private static final long ONEDATE = 86400000L;
+	public static final long ONEDATE = 86400000L;
 	/** ver2 の日付の起点 */
-	private static final long ATC_OFFSET = -62135802000000L;
+	public static final long ATC_OFFSET = -62135802000000L;
 
 	/**
 	 * 空き容量。まだないファイルは、存在する一番近いフォルダで測る
