@@ -13,7 +13,6 @@ public class Test02 {
 			Options op = new Options() ;
 			// Here the password comes from the file in args[0], not from setPassword.
 			op.setDecryptPasswordFileName(args[0]) ;
-			op.setDecryptPasswordFileName(args[0]) ;
 			op.setDecryptFilenames(args[1]) ;
 			// ロジックテスト
 			FileDecrypt2 decrypt = new FileDecrypt2(false, op) ;
