@@ -291,8 +291,6 @@ public class FileEncrypt extends Encrypt {
 				System.arraycopy(encryptBuffer, 0, chainBuffer, 0, count);
 			}
 
-		} catch(IOException e) {
-			throw e;
 		} finally {
 			if(ios != null) {
 				try {ios.close();} catch(IOException e) {}

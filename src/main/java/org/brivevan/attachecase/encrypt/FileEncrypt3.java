@@ -287,8 +287,6 @@ public class FileEncrypt3 extends FileEncrypt {
 				os.write(encryptBuffer);
 				System.arraycopy(encryptBuffer, 0, chainBuffer, 0, count);
 			}
-		}catch(IOException e){
-			throw e;
 		}finally {
 			if(ios != null) {
 				try {ios.close();} catch (IOException e) {}
@@ -310,11 +308,6 @@ public class FileEncrypt3 extends FileEncrypt {
 	@Override
 	public void setSha(ShaEntity sha) throws IOException {
 		Digest digest = new Digest();
-		try {
-			setPassword(digest.getSha256(options.getDecryptPasswordFileName()));
-		} catch (IOException e) {
-			// ファイルが読めない場合は鍵を作れない
-			throw e;
-		}
+		setPassword(digest.getSha256(options.getDecryptPasswordFileName()));
 	}
 }
